@@ -122,15 +122,15 @@ public class MyServiceTest {
 
     @Test
     public void stopsByItselfOnceEveryTimerIsPastItsWindow() {
-        MyService service = start(1000, 1, 1, 1, 1, 2);
+        MyService service = start(2000);
         seconds(3);
         assertFalse(shadowOf(service).isStoppedBySelf());
         seconds(1);
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertStored(-3000, -3, -3, -3, -3, -2);
+        assertStored(-2000, -4, -4, -4, -4, -4);
 
         seconds(5);
-        assertStored(-3000, -3, -3, -3, -3, -2);
+        assertStored(-2000, -4, -4, -4, -4, -4);
     }
 
     @Test
