@@ -91,9 +91,9 @@ public class MyServiceTest {
     public void eachTimerPostsItsOwnNotificationOnceWhenItRunsOut() {
         start(2500, 3, 0, 5, 7, 9);
         seconds(12);
-        int[] postedAt = {3, 4, 1, 6, 8, 10};
+        int[] expected = {3, 4, 1, 6, 8, 10};
         for (int id = 1; id <= 6; id++) {
-            assertPostedAt(id, postedAt[id - 1]);
+            assertPostedAt(id, expected[id - 1]);
         }
 
         Notification n = notifications.getNotification(2);
