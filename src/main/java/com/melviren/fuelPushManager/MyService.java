@@ -62,25 +62,33 @@ public class MyService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        // A service stopped from outside queues no further tick.
+        stopTimer();
+        super.onDestroy();
+    }
+
     void updateTime() {
         Log.e("", " timer started ");
-        // Zeroing every stored timer keeps a later start from resuming the old countdown.
+        // Storing every timer as already past its notify window keeps a later start from resuming
+        // the old countdown or notifying for it.
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
             SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
             SharedPreferences.Editor prefEditor = settings.edit();
-            prefEditor.putInt("TimeInMilis", 0);
+            prefEditor.putInt("TimeInMilis", -1000);
             prefEditor.commit();
-            prefEditor.putInt("ReminderCallDuration", 0);
+            prefEditor.putInt("ReminderCallDuration", -1);
             prefEditor.commit();
-            prefEditor.putInt("healthTimer", 0);
+            prefEditor.putInt("healthTimer", -1);
             prefEditor.commit();
-            prefEditor.putInt("dailyLeaderBoardTimer", 0);
+            prefEditor.putInt("dailyLeaderBoardTimer", -1);
             prefEditor.commit();
-            prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+            prefEditor.putInt("weaklyLeaderBoardTimer", -1);
             prefEditor.commit();
-            prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+            prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
             prefEditor.commit();
             isServiceActive = false;
 
@@ -203,7 +211,7 @@ public class MyService extends Service {
         Intent IntentToOPenGame = getPackageManager().getLaunchIntentForPackage(this.PackageName);
         // The id doubles as the request code, so each notification kind gets its own
         // PendingIntent. notify(id) replaces an earlier notification of the same kind.
-        PendingIntent contentIntent = PendingIntent.getActivity(MyService.this, id, IntentToOPenGame, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(MyService.this, id, IntentToOPenGame, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(this, title, disc, contentIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -82,8 +82,13 @@ public class MyServiceTest {
 
         // The process dies with its queued tick; Android restarts the sticky service.
         first.stopTimer();
-        start();
+        MyService second = start();
         seconds(1);
+        assertStored(2000, 2, 3, 4, 5, 6);
+
+        // Stopped from outside, as stopService does, it counts no further.
+        second.onDestroy();
+        seconds(2);
         assertStored(2000, 2, 3, 4, 5, 6);
     }
 
@@ -108,15 +113,20 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopServiceZeroesTheTimersAndStops() {
+    public void stopServiceEndsTheTimersAndStops() {
         MyService service = start(60000, 30, 30, 30, 30, 30);
         seconds(1);
         MyService.StopService = true;
         seconds(1);
 
-        assertStored(0, 0, 0, 0, 0, 0);
+        assertStored(-1000, -1, -1, -1, -1, -1);
         assertFalse(MyService.isServiceActive);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A later start neither resumes the old countdown nor notifies for it.
+        MyService again = start();
+        seconds(1);
+        assertTrue(shadowOf(again).isStoppedBySelf());
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
 
