@@ -76,7 +76,7 @@ public class MyService extends Service {
         if (StopService) {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             prefEditor.putInt("TimeInMilis", -1000);
             prefEditor.commit();
@@ -101,7 +101,7 @@ public class MyService extends Service {
             if (isServiceActive == false) {
 
                 isServiceActive = true;
-                settings = getSharedPreferences("TimeToNotify", 0);
+                settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
                 int energyPushTime = settings.getInt("TimeInMilis", 0);
 
                 Log.e("", " energyPushTime = " + energyPushTime);
@@ -122,7 +122,7 @@ public class MyService extends Service {
             Log.e("", "" + energyPushTimeLeft);
             // Each tick writes every counter back, so a restarted service resumes from the last
             // saved values.
-            settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
             prefEditor.commit();

@@ -25,7 +25,7 @@ public class Example {
     @Test
     public void run() {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences settings = app.getSharedPreferences("TimeToNotify", 0);
+        SharedPreferences settings = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         String[] timers = System.getProperty("timers", "").split(",");
         for (int i = 0; i < timers.length; i++) {
