@@ -150,7 +150,7 @@ public class MyService extends Service {
             // Energy counts in milliseconds and drops 1000 per tick, so this window is hit on
             // exactly one tick. For example, 2500 goes to 1500, 500 and then -500, which notifies;
             // the next value, -1500, does not.
-            if (((energyPushTimeLeft < 0) && (energyPushTimeLeft >= -1000))) {
+            if ((energyPushTimeLeft < 0) && (energyPushTimeLeft >= -1000)) {
                 // energy is full!!!!
                 showPush("Energy is Full", "Your Energy is now Full!!\nCome back and take on the enemy ships.", 1);
             }
@@ -219,7 +219,7 @@ public class MyService extends Service {
 
         notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-        if ((mNotificationManager != null)) {
+        if (mNotificationManager != null) {
             mNotificationManager.notify(id, notification);
         }
     }
